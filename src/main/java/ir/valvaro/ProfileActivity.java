@@ -100,6 +100,10 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                     else{
                         app.user_data=response;
+                        app.setMeta(c,"mobile",mobile);
+                        if(!pass.equals("")){
+                            app.setMeta(c,"pass",pass);
+                        }
 
                         finish();
                     }

@@ -217,7 +217,8 @@ public class JobsTest {
 
     @Test
     public void profileSaveShowsServerMessageOrUpdatesUserAndCloses() throws Exception {
-        home().findViewById(R.id.btn_profile).performClick();
+        MainActivity home = home();
+        home.findViewById(R.id.btn_profile).performClick();
         ProfileActivity profile = (ProfileActivity) next();
         assertEquals("تهران، خیابان آزادی", text(profile, R.id.txt_address));
         type(profile, R.id.txt_name, "");
@@ -225,8 +226,16 @@ public class JobsTest {
         assertEquals("نام و شماره موبایل را وارد کنید", shadowOf(alert()).getMessage());
         assertFalse(profile.isFinishing());
         type(profile, R.id.txt_name, "علی محمدی");
+        type(profile, R.id.txt_mobile, "09120000009");
+        type(profile, R.id.txt_pass, "4321");
         profile.findViewById(R.id.btn_save).performClick();
         waitFor(profile::isFinishing);
         assertEquals("علی محمدی", app.user("name"));
+        // the next request logs in with the new mobile and password; an empty password keeps it
+        home.findViewById(R.id.btn_profile).performClick();
+        ProfileActivity again = (ProfileActivity) next();
+        again.findViewById(R.id.btn_save).performClick();
+        waitFor(again::isFinishing);
+        assertEquals("4321", app.getMeta(context, "pass"));
     }
 }
