@@ -57,9 +57,9 @@ public class InvoicesActivity extends AppCompatActivity {
     }
 
     private void config() {
-        lblDebit=(TextView)findViewById(R.id.lbl_debit);
+        lblDebit=findViewById(R.id.lbl_debit);
 
-        invoiceList = (RecyclerView) findViewById(R.id.list_invoices);
+        invoiceList = findViewById(R.id.list_invoices);
 
         invoiceAdapter = new InvoiceAdapter(invoiceItems, this);
 
@@ -254,13 +254,13 @@ public class InvoicesActivity extends AppCompatActivity {
 
             public MyViewHolder(View view) {
                 super(view);
-                item = (LinearLayout) view.findViewById(R.id.item);
-                lblId = (TextView) view.findViewById(R.id.lbl_id);
-                lblRegister = (TextView) view.findViewById(R.id.lbl_register);
-                lblTotal = (TextView) view.findViewById(R.id.lbl_total);
-                lblDiscount = (TextView) view.findViewById(R.id.lbl_discount);
-                lblPayment = (TextView) view.findViewById(R.id.lbl_payment);
-                lblDebit = (TextView) view.findViewById(R.id.lbl_debit);
+                item = view.findViewById(R.id.item);
+                lblId = view.findViewById(R.id.lbl_id);
+                lblRegister = view.findViewById(R.id.lbl_register);
+                lblTotal = view.findViewById(R.id.lbl_total);
+                lblDiscount = view.findViewById(R.id.lbl_discount);
+                lblPayment = view.findViewById(R.id.lbl_payment);
+                lblDebit = view.findViewById(R.id.lbl_debit);
             }
         }
     }

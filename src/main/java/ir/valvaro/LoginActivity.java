@@ -32,9 +32,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void config(){
-        txtMobile=(EditText)findViewById(R.id.txt_mobile);
-        txtPass=(EditText)findViewById(R.id.txt_pass);
-        btnLogin=(Button)findViewById(R.id.btn_login);
+        txtMobile=findViewById(R.id.txt_mobile);
+        txtPass=findViewById(R.id.txt_pass);
+        btnLogin=findViewById(R.id.btn_login);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

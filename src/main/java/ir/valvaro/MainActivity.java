@@ -31,9 +31,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void config(){
-        listPrices=(ListView)findViewById(R.id.list_prices);
-        btnInvoices=(Button)findViewById(R.id.btn_invoices);
-        btnProfile=(Button)findViewById(R.id.btn_profile);
+        listPrices=findViewById(R.id.list_prices);
+        btnInvoices=findViewById(R.id.btn_invoices);
+        btnProfile=findViewById(R.id.btn_profile);
 
         List<String> items=new ArrayList<>();
         for(int i=0;i<app.prices.length();i++){

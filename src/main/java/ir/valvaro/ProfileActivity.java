@@ -44,12 +44,12 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void config(){
-        txtName=(EditText)findViewById(R.id.txt_name);
-        txtMobile=(EditText)findViewById(R.id.txt_mobile);
-        txtPhone=(EditText)findViewById(R.id.txt_phone);
-        txtPass=(EditText)findViewById(R.id.txt_pass);
-        txtAddress=(EditText)findViewById(R.id.txt_address);
-        btnSave=(FloatingActionButton)findViewById(R.id.btn_save);
+        txtName=findViewById(R.id.txt_name);
+        txtMobile=findViewById(R.id.txt_mobile);
+        txtPhone=findViewById(R.id.txt_phone);
+        txtPass=findViewById(R.id.txt_pass);
+        txtAddress=findViewById(R.id.txt_address);
+        btnSave=findViewById(R.id.btn_save);
 
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,7 +64,7 @@ public class StartActivity extends AppCompatActivity {
 
         ((TextView)dialogView.findViewById(R.id.lbl_question)).setText("این برنامه بدون دسترسی به کارت حافظه نمی تواند کار کند");
 
-        Button btn_yes=(Button)dialogView.findViewById(R.id.btn_yes);
+        Button btn_yes=dialogView.findViewById(R.id.btn_yes);
         btn_yes.setText("دسترسی می دهم");
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class StartActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_no=(Button)dialogView.findViewById(R.id.btn_no);
+        Button btn_no=dialogView.findViewById(R.id.btn_no);
         btn_no.setText("خروج");
         btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class StartActivity extends AppCompatActivity {
 
             ((TextView)dialogView.findViewById(R.id.lbl_question)).setText("برای استفاده از برنامه نسخه جدید را نصب کنید");
 
-            Button btn_yes=(Button)dialogView.findViewById(R.id.btn_yes);
+            Button btn_yes=dialogView.findViewById(R.id.btn_yes);
             btn_yes.setText("دریافت نسخه جدید");
             btn_yes.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -154,7 +154,7 @@ public class StartActivity extends AppCompatActivity {
                 }
             });
 
-            Button btn_no=(Button)dialogView.findViewById(R.id.btn_no);
+            Button btn_no=dialogView.findViewById(R.id.btn_no);
             btn_no.setText("خروج");
             btn_no.setOnClickListener(new View.OnClickListener() {
                 @Override
