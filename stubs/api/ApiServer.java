@@ -1,4 +1,4 @@
-// Stand-in for the app's API server (can't be had): the form POSTs of shared/JOBS.md's contract, each answer
+// Stand-in for the app's API server (can't be had): the app's form POSTs, each answer
 // computed from the seed data file; edits live in memory until it stops.
 package api;
 

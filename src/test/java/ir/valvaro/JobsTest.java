@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The jobs of shared/JOBS.md, run from the launcher as a user runs them, against the API stand-in. */
+/** The app's jobs, run from the launcher as a user runs them, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private static final String SEED = "stubs/api/seed.json";
